@@ -64,12 +64,11 @@ public class SystemReceiver extends BroadcastReceiver {
 				else
 					throw new Exception("Command is not supported.");
 
-				final String s = sCommand;
 				Thread thr = new Thread("Reboot") {
 					public void run() {
 						try {
-							Log.w("SymbolServices", "!!! REBOOTING TO EXECUTE " + s + " !!!");
-							bootCommand(context, s);
+							Log.w("SymbolServices", "!!! REBOOTING TO EXECUTE " + sCommand + " !!!");
+							bootCommand(context, sCommand);
 							Log.wtf("SymbolServices", "Still running after reboot action?!");
 						}
 						catch (Exception e) {
@@ -91,8 +90,7 @@ public class SystemReceiver extends BroadcastReceiver {
 		// A line break in the file name would add extra recovery commands
 		if (sFileName.indexOf('\n') >= 0 || sFileName.indexOf('\r') >= 0)
 			throw new IOException("Invalid update file name");
-		final String arg = "--update_package=" + sFileName;
-		bootCommand(context, arg);
+		bootCommand(context, "--update_package=" + sFileName);
 	}
 
 	private void bootCommand(Context context, String sCommand) throws IOException {
